@@ -76,7 +76,7 @@ public class MainActivity extends ListActivity {
 		MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX"); //App ID
 
 		mAdView = (AdView) findViewById(R.id.ad_view);
-		AdRequest adRequest = new AdRequest.Builder().build();
+		adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
 		// Interstitial Ad
@@ -445,8 +445,14 @@ public class MainActivity extends ListActivity {
 	}
 
 	public void copy(File src, File dst) throws IOException{
-
-
+		FileChannel inChannel = new FileInputStream(src).getChannel();
+		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		try {
+			outChannel.transferFrom(inChannel, 0, inChannel.size());
+		} finally {
+			inChannel.close();
+			outChannel.close();
+		}
 	}
 
 	@Override
