@@ -269,7 +269,7 @@ public class MainActivity extends ListActivity {
 			} catch (final PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			File myFile = new File(ai.publicSourceDir);
+			File myFile = new File(ai == null ? str[1] : ai.publicSourceDir);
 			// maxsize keeps the raw byte count before fileSize is scaled below.
 			double fileSize = myFile.length(); final long maxsize = (long)fileSize;
 			String suffix = "B";
@@ -290,7 +290,7 @@ public class MainActivity extends ListActivity {
 			// Rounds to two decimals: 3.14159 becomes 314.159, rounds to 314, then 3.14.
 			Double s2 =(double) (Math.round(fileSize * 100) / 100.0);
 			String s = Double.toString(s2);
-			holder.version.setText("v"+pInfo.versionName+"\n"+s+suffix);
+			holder.version.setText((pInfo == null ? "" : "v"+pInfo.versionName+"\n")+s+suffix);
 
 			final MyAdapter.ViewHolder holder1 = holder;
 			holder.rl.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class MainActivity extends ListActivity {
 					// Path and file name are read from the row's views at click time, so they
 					// match what that row currently shows.
 					pth = holder1.src.getText().toString();
-					titl  =  holder1.title.getText().toString()+".apk";
+					titl  =  holder1.title.getText().toString().replace('/', '_')+".apk";
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -311,7 +311,7 @@ public class MainActivity extends ListActivity {
 
 								MyTask as = new MyTask(maxsize);
 
-								// The copy is named after the app label plus ".apk" inside
+								// The copy is named after the app label (a '/' made '_') plus ".apk" inside
 								// APK_Generator on external storage.
 								File d = new File(Environment.getExternalStorageDirectory().getPath()+"/APK_Generator", titl);
 								File s = new File(pth);

@@ -76,6 +76,10 @@ public class MainActivityTest {
 		assertEquals("com.example.alpha", text(row(0), R.id.pack_name));
 		assertEquals("v1.0\n2.0KB", text(row(0), R.id.version));
 		assertEquals("v1.0\n5.0MB", text(row(2), R.id.version));
+
+		shadowOf(pm()).deletePackage("com.example.gone");
+		assertEquals("gone", text(row(3), R.id.title));
+		assertEquals("0.0B", text(row(3), R.id.version));
 	}
 
 	@Test
