@@ -59,9 +59,9 @@ public class MainActivity extends ListActivity {
 	ProgressDialog progress;
 	ImageButton dialog_bt2;
 	MyAdapter adapter;
-	int c=0;
-	String pth = "";
-	String titl = "";
+	int appCount=0;
+	String sourcePath = "";
+	String fileName = "";
 	String file_url = "";
 	private Toast pressBackToast;
 	private long mLastBackPress;
@@ -155,15 +155,15 @@ public class MainActivity extends ListActivity {
 
 		final PackageManager pm = getPackageManager();
 		List<ApplicationInfo> packages = pm.getInstalledApplications(flags);
-		for (ApplicationInfo packageInfo : packages) {
-			// Only apps without FLAG_SYSTEM are kept, and c is counted here, so c always equals
+		for (ApplicationInfo appInfo : packages) {
+			// Only apps without FLAG_SYSTEM are kept, and appCount is counted here, so it always equals
 			// pack.size().
-			if ( ( packageInfo.flags & ApplicationInfo.FLAG_SYSTEM ) != ApplicationInfo.FLAG_SYSTEM) {
+			if ( ( appInfo.flags & ApplicationInfo.FLAG_SYSTEM ) != ApplicationInfo.FLAG_SYSTEM) {
 				// Each entry packs label, source path and package name with ",;;" so one string
 				// list can carry all three; getView splits on the same separator and reads indexes
 				// 0, 1 and 2.
-				pack.add(pm.getApplicationLabel(packageInfo)+",;;"+packageInfo.sourceDir+",;;"+packageInfo.packageName);
-				c++;
+				pack.add(pm.getApplicationLabel(appInfo)+",;;"+appInfo.sourceDir+",;;"+appInfo.packageName);
+				appCount++;
 
 			}
 		}
@@ -179,7 +179,7 @@ public class MainActivity extends ListActivity {
 
 		adapter = new MyAdapter(this, pack);
 
-		total.setText("("+Integer.toString(c)+")");
+		total.setText("("+Integer.toString(appCount)+")");
 
 		setListAdapter(adapter);
 
@@ -194,22 +194,22 @@ public class MainActivity extends ListActivity {
 
 	public class MyAdapter extends BaseAdapter {
 
-		private ArrayList<String> mMessages;
+		private ArrayList<String> mEntries;
 		private Context mContext;
 
-		public MyAdapter(Context context, ArrayList<String> classes) {
+		public MyAdapter(Context context, ArrayList<String> entries) {
 			mContext = context;
-			mMessages = classes;
+			mEntries = entries;
 		}
 
 		@Override
 		public int getCount() {
-			return mMessages.size();
+			return mEntries.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mMessages.get(position);
+			return mEntries.get(position);
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class MainActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final String messages = (String) getItem(position);
+			final String entry = (String) getItem(position);
 			final MyAdapter.ViewHolder holder;
 			// Rows are recycled: views are looked up once and kept in the tag.
 			if (convertView == null) {
@@ -243,7 +243,7 @@ public class MainActivity extends ListActivity {
 			}
 
 			// Entry format: label,;;sourceDir,;;packageName
-			String str[] = messages.split(",;;");
+			String str[] = entry.split(",;;");
 			holder.title.setText(str[0]);
 			holder.src.setText(str[1]);
 			holder.packname.setText(str[2]);
@@ -299,8 +299,8 @@ public class MainActivity extends ListActivity {
 					CheckWritePermission.verifyStoragePermissions(MainActivity.this);
 					// Path and file name are read from the row's views at click time, so they
 					// match what that row currently shows.
-					pth = holder1.src.getText().toString();
-					titl  =  holder1.title.getText().toString().replace('/', '_')+".apk";
+					sourcePath = holder1.src.getText().toString();
+					fileName  =  holder1.title.getText().toString().replace('/', '_')+".apk";
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -313,8 +313,8 @@ public class MainActivity extends ListActivity {
 
 								// The copy is named after the app label (a '/' made '_') plus ".apk" inside
 								// APK_Generator on external storage.
-								File d = new File(Environment.getExternalStorageDirectory().getPath()+"/APK_Generator", titl);
-								File s = new File(pth);
+								File d = new File(Environment.getExternalStorageDirectory().getPath()+"/APK_Generator", fileName);
+								File s = new File(sourcePath);
 								as.execute(s,d);
 
 								break;
@@ -432,11 +432,11 @@ public class MainActivity extends ListActivity {
 			// doInBackground returns only "error" or "true".
 			if(result.equals("error")){
 				Toast.makeText(MainActivity.this, "Error occured while copying", Toast.LENGTH_SHORT).show();
-				complete.setText(titl+" could not be copied!!");
+				complete.setText(fileName+" could not be copied!!");
 			}else{
 				// file_url is set only on success, which is the path the share button sends.
-				complete.setText("File successfully saved at:\n"+Environment.getExternalStorageDirectory()+"/APK_Generator/"+titl);
-				file_url = Environment.getExternalStorageDirectory()+"/APK_Generator/"+titl;
+				complete.setText("File successfully saved at:\n"+Environment.getExternalStorageDirectory()+"/APK_Generator/"+fileName);
+				file_url = Environment.getExternalStorageDirectory()+"/APK_Generator/"+fileName;
 			}
 			if (adRequest != null) {
 				interstitial.loadAd(adRequest);
