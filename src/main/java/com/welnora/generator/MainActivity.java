@@ -288,19 +288,17 @@ public class MainActivity extends ListActivity {
 				fileSize /= 1024;
 			}
 			// Rounds to two decimals: 3.14159 becomes 314.159, rounds to 314, then 3.14.
-			Double s2 =(double) (Math.round(fileSize * 100) / 100.0);
-			String s = Double.toString(s2);
+			String s = Double.toString(Math.round(fileSize * 100) / 100.0);
 			holder.version.setText((pInfo == null ? "" : "v"+pInfo.versionName+"\n")+s+suffix);
 
-			final MyAdapter.ViewHolder holder1 = holder;
 			holder.rl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CheckWritePermission.verifyStoragePermissions(MainActivity.this);
 					// Path and file name are read from the row's views at click time, so they
 					// match what that row currently shows.
-					sourcePath = holder1.src.getText().toString();
-					fileName  =  holder1.title.getText().toString().replace('/', '_')+".apk";
+					sourcePath = holder.src.getText().toString();
+					fileName  =  holder.title.getText().toString().replace('/', '_')+".apk";
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -331,7 +329,7 @@ public class MainActivity extends ListActivity {
 					};
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-					builder.setTitle(holder1.title.getText().toString());
+					builder.setTitle(holder.title.getText().toString());
 					builder.setMessage("Do you want to generate APK?").setPositiveButton("Yes", dialogClickListener)
 					.setNegativeButton("No", dialogClickListener).show();
 				}
